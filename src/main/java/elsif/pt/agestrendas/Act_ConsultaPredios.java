@@ -478,8 +478,8 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                     }
                 }
 
-                // Tracks the box of filled cells. Segments keep their positions in the full land
-                // grid, and drawings are placed by those positions.
+                // Tracks the box of filled cells. Segments are placed from its first row, as the
+                // trimmed map is, and drawings are placed by those positions.
                 int startX = -1, startY = -1, endX = -1, endY = -1;
                 for (int yyy = 0; yyy < nYTotal; yyy++) {
                     for (int xxx = 0; xxx < nXTotal; xxx++) {
@@ -491,7 +491,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                             PosSegment posS = new PosSegment();
                             posS.indexImg = mapaLeituraImgIndex[yyy][xxx];
                             posS.posX = xxx * segmentoWidth;
-                            posS.posY = yyy * segmentoHeight;
+                            posS.posY = (yyy - startY) * segmentoHeight;
                             posS.segHeight = segmentoHeight;
                             posS.segWidth = segmentoWidth;
                             mPosSegment.add(posS);
@@ -508,10 +508,9 @@ public class Act_ConsultaPredios extends AppCompatActivity {
 
                 minIdx = -1;
                 maxIdx = -1;
-                int iii = -1, jjj = -1;
+                int jjj = -1;
                 // Copies the filled cells into the trimmed grid, packed to the left.
                 for (int yyy = 0; yyy < nYTotal; yyy++) {
-                    iii++;
                     jjj = -1;
                     for (int xxx = 0; xxx < nXTotal; xxx++) {
                         if (mapaLeituraImgIndex[yyy][xxx] != -1) {
@@ -519,7 +518,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                             if (mapaLeituraImgIndex[yyy][xxx] > maxIdx)
                                 maxIdx = mapaLeituraImgIndex[yyy][xxx];
                             jjj++;
-                            imagensBD[iii][jjj] = mapaLeituraImgIndex[yyy][xxx];
+                            imagensBD[yyy - startY][jjj] = mapaLeituraImgIndex[yyy][xxx];
                         }
                     }
                 }

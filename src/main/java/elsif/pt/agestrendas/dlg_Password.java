@@ -557,7 +557,8 @@ public class dlg_Password extends Dialog {
 				}
 				if (fql != null)
 					fql.close();
-				if (mPin == null)
+				// A removed Pin is stored as the "EMPTY" marker.
+				if (mPin == null || mPin.equals("EMPTY"))
 					mPin = "";
 			} catch (SQLException sql) {
 				sql.printStackTrace();
