@@ -22,7 +22,7 @@ INSERT INTO Configura VALUES (0, 2, 2, 200, 180, 1, 'Herdade Demo, Lda.',
 CREATE TABLE Predios (Codigo TEXT, Descricao TEXT, Img_TotalWidth INTEGER, Img_TotalHeight INTEGER,
   Img_NumW INTEGER, Img_NumH INTEGER, Concelho TEXT, Vara INTEGER);
 INSERT INTO Predios VALUES ('P1', 'Herdade do Monte', 128, 128, 2, 2, 'C01', 1);
-INSERT INTO Predios VALUES ('P2', 'Quinta da Ribeira', 0, 0, 0, 0, 'C01', 2);
+INSERT INTO Predios VALUES ('P2', 'Quinta da Ribeira', 128, 128, 2, 2, 'C01', 2);
 
 CREATE TABLE PrediosImagens (Predio TEXT, IndexImg INTEGER, Img BLOB);
 -- 64x64 solid-colour PNGs: 0 green, 1 yellow, 2 brown, 3 light blue

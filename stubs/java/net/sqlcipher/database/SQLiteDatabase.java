@@ -13,6 +13,7 @@ import java.util.Arrays;
 public class SQLiteDatabase
 {
   public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
+  public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
   public interface CursorFactory
   {

@@ -18,7 +18,9 @@ public class FuncoesDB_Enc
     File encFile = new File (dbFile.getPath () + ".enc");
     if (encFile.exists ()) encFile.delete ();
 
-    SQLiteDatabase db = SQLiteDatabase.openDatabase (dbFile.getPath (), "", null, SQLiteDatabase.OPEN_READWRITE);
+    // Opened with CREATE_IF_NECESSARY, which the attached new file needs.
+    SQLiteDatabase db = SQLiteDatabase.openDatabase (dbFile.getPath (), "", null,
+            SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
     try
     {
       db.execSQL ("ATTACH DATABASE ? AS encrypted KEY ?", new Object[]{encFile.getPath (), key});
