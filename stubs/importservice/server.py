@@ -82,6 +82,16 @@ def bad_name(fn):
     return "exp_Nome de ficheiro inválido: " + fn
 
 
+def existing_export(fn):
+    """(path, None) for an export file that is there, else (None, the exp_ reply)."""
+    path = export_path(fn)
+    if path is None:
+        return None, bad_name(fn)
+    if not os.path.isfile(path):
+        return None, not_found(fn)
+    return path, None
+
+
 def no_db(db):
     return "exp_A base de dados " + db + " não existe no servidor."
 
@@ -106,31 +116,25 @@ def sql_to_device(p):
 
 def check_file_new(p):
     fn = p.get("fn", "")
-    path = export_path(fn)
-    if path is None:
-        return bad_name(fn)
-    if not os.path.isfile(path):
-        return not_found(fn)
+    path, error = existing_export(fn)
+    if error:
+        return error
     return "%s|%d" % (fn, os.path.getsize(path))
 
 
 def get_file_size(p):
     fn = p.get("db_filename", "")
-    path = export_path(fn)
-    if path is None:
-        return bad_name(fn)
-    if not os.path.isfile(path):
-        return not_found(fn)
+    path, error = existing_export(fn)
+    if error:
+        return error
     return str(os.path.getsize(path))
 
 
 def get_file_chunk(p):
     fn = p.get("db_filename", "")
-    path = export_path(fn)
-    if path is None:
-        return bad_name(fn)
-    if not os.path.isfile(path):
-        return not_found(fn)
+    path, error = existing_export(fn)
+    if error:
+        return error
     try:
         offset = int(p.get("offset", ""))
         size = int(p.get("size", ""))
@@ -146,11 +150,9 @@ def get_file_chunk(p):
 
 def kill_file(p):
     fn = p.get("db_filename", "")
-    path = export_path(fn)
-    if path is None:
-        return bad_name(fn)
-    if not os.path.isfile(path):
-        return not_found(fn)
+    path, error = existing_export(fn)
+    if error:
+        return error
     os.remove(path)
     return "OK"
 

@@ -76,8 +76,8 @@ INSERT INTO Contratos VALUES (1, 'PC2', 'P1', '00001', '20200101', '20200101', '
 INSERT INTO Contratos VALUES (2, 'PC2', 'P1', '00002', '20190101', '20190101', '20211231', 'S', 15, '',
   'Contrato terminado', 1, 0, 1, 2, 80, 'L1', '13', 'G3', 'A3', 1, '2019', '', 0, 12000, 1);
 INSERT INTO Contratos VALUES (3, 'PC1', 'P2', '00002', '20210601', '20210601', '20991231', 'M', 10, 'João Costa',
-  '', 0, 0, 1500, 0, 40, 'L2', '3', 'G4', 'A4', 1, '2021', '', 0, 1500, 1);
-INSERT INTO Contratos VALUES (3, 'PC9', 'P2', '00002', '20210601', '20210601', '20991231', 'M', 10, 'João Costa',
+  '', 2, 90, 1500, 0, 40, 'L2', '3', 'G4', 'A4', 1, '2021', '', 0, 1500, 1);
+INSERT INTO Contratos VALUES (3, 'PC1', 'P2', '00002', '20210601', '20210601', '20991231', 'M', 10, 'João Costa',
   '', 0, 0, 10, 0, 99, 'L2', '3', 'G4', 'A5', 1, '2021', '', 0, 10, 0);
 
 CREATE TABLE Precos (Concelho TEXT, Vara INTEGER, Ano TEXT, TipoSolo TEXT, Classe TEXT, Preco REAL);
