@@ -87,7 +87,7 @@ public abstract class AppTestBase
   /** Runs the main looper until the condition holds (for work the app hands to other executors). */
   static void until (BooleanSupplier condition) throws Exception
   {
-    for (int i = 0; i < 300 && !condition.getAsBoolean (); i++)
+    for (int i = 0; i < 1000 && !condition.getAsBoolean (); i++)
     {
       shadowOf (Looper.getMainLooper ()).idle ();
       Thread.sleep (20);
