@@ -23,6 +23,8 @@ CREATE TABLE Predios (Codigo TEXT, Descricao TEXT, Img_TotalWidth INTEGER, Img_T
   Img_NumW INTEGER, Img_NumH INTEGER, Concelho TEXT, Vara INTEGER);
 INSERT INTO Predios VALUES ('P1', 'Herdade do Monte', 128, 128, 2, 2, 'C01', 1);
 INSERT INTO Predios VALUES ('P2', 'Quinta da Ribeira', 128, 128, 2, 2, 'C01', 2);
+-- P3: no map defined (a 0 grid)
+INSERT INTO Predios VALUES ('P3', 'Courela do Vale', 0, 0, 0, 0, 'C01', 1);
 
 CREATE TABLE PrediosImagens (Predio TEXT, IndexImg INTEGER, Img BLOB);
 -- 64x64 solid-colour PNGs: 0 green, 1 yellow, 2 brown, 3 light blue
@@ -40,6 +42,7 @@ CREATE TABLE PrediosParcelas (Predio TEXT, CodigoParcela TEXT, Descricao TEXT, N
 INSERT INTO PrediosParcelas VALUES ('P1', 'PC1', 'Parcela Norte', 1, '1A', 2.5, 1, 0, '1', 'A');
 INSERT INTO PrediosParcelas VALUES ('P1', 'PC2', 'Parcela Sul', 2, '2B', 3, 2, 50, '2', 'B');
 INSERT INTO PrediosParcelas VALUES ('P2', 'PC1', 'Horta', 1, '1H', 1500, 0, 0, '1', 'A');
+INSERT INTO PrediosParcelas VALUES ('P3', 'PC1', 'Olival', 1, '1O', 1, 1, 0, '1', 'A');
 
 CREATE TABLE PrediosParcelasImgs (NumRegisto INTEGER, Predio TEXT, Parcela TEXT, IndexImg INTEGER);
 INSERT INTO PrediosParcelasImgs VALUES (1, 'P1', 'PC1', 0);

@@ -378,11 +378,6 @@ public class Act_ConsultaPredios extends AppCompatActivity {
             }
             cCur.close();
 
-            // Tile size comes from integer division. Example: 4000 px wide with 4 tiles per row
-            // gives 1000 px tiles.
-            int segmentoWidth = totalWidth/nXTotal;
-            int segmentoHeight = totalHeight/nYTotal;
-
             if (!mostrarTodasParcelas) {
                 //contar o numero de imagens / parcelas
                 qS = "Select Count(NumRegisto) as Contagem, Max(IndexImg) as Max, Min(IndexImg) as Min from PrediosParcelasImgs Where Predio=? and Parcela=?";
@@ -414,6 +409,11 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                 }
                 return;
             }
+
+            // Tile size comes from integer division. Example: 4000 px wide with 4 tiles per row
+            // gives 1000 px tiles.
+            int segmentoWidth = totalWidth/nXTotal;
+            int segmentoHeight = totalHeight/nYTotal;
 
             //ler as imagens guardadas no BD
             int[][] imagensBD;

@@ -137,5 +137,12 @@ public class PrediosTest extends AppTestBase
     choose ((Esel) act.findViewById (R.id.eselPredio), "Quinta da Ribeira");
     choose ((Esel) act.findViewById (R.id.eselParcela), "[1] Horta");
     assertEquals ("O mapa para este prédio / parcela não se encontra definido!", ShadowToast.getTextOfLatestToast ());
+
+    // A property with no map (a 0 grid): its message, for all parcels and for one.
+    choose ((Esel) act.findViewById (R.id.eselPredio), "Courela do Vale");
+    choose ((Esel) act.findViewById (R.id.eselParcela), "Todas as Parcelas");
+    assertEquals ("O mapa para este prédio não se encontra definido!", ShadowToast.getTextOfLatestToast ());
+    choose ((Esel) act.findViewById (R.id.eselParcela), "[1] Olival");
+    assertEquals ("O mapa para este prédio / parcela não se encontra definido!", ShadowToast.getTextOfLatestToast ());
   }
 }
