@@ -146,7 +146,8 @@ public class Act_Config extends AppCompatActivity {
                         mWS_Database = "GestRendasXXXX";
                         mWS_Login = "";
                         mWS_Password = "";
-                        ret = false;
+                        // With no saved row the defaults above are shown in the fields.
+                        ret = true;
                     }
                     dbc.close();
                 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -195,6 +196,8 @@ public class Act_ConsultaContrato extends AppCompatActivity {
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadDadosContrato extends AsyncTask<Void, Void, Boolean> {
+        private String mLastErrorMsg = "";
+
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPreExecute() {
@@ -218,7 +221,7 @@ public class Act_ConsultaContrato extends AppCompatActivity {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            Cursor curEmpresa;
+            Cursor curEmpresa = null;
             DB_Empresa myDbHelperEmp = new DB_Empresa(mctx,MainMod.DB_EmpresaName);
 
             try {
@@ -375,8 +378,10 @@ public class Act_ConsultaContrato extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mLastErrorMsg = "Ocorreu uma falha ao carregar os dados do contrato.\n" + e.getMessage();
             } finally {
-                // The database is closed whether or not the load succeeded.
+                // The cursor and the database are closed whether or not the load succeeded.
+                if (curEmpresa != null && !curEmpresa.isClosed()) curEmpresa.close();
                 if (myDbHelperEmp.Database().isOpen()) {
                     myDbHelperEmp.Database().close();
                 }
@@ -391,6 +396,7 @@ public class Act_ConsultaContrato extends AppCompatActivity {
             super.onPostExecute(success);
 
             relAguarde.setVisibility(View.GONE);
+            if (mLastErrorMsg.length() != 0) Toast.makeText(mctx, mLastErrorMsg, Toast.LENGTH_LONG).show();
 
             tvNumContrato.setText(String.valueOf(mContrato.NumeroContrato));
             tvRendeiro.setText(mContrato.Rendeiro + " - " + mContrato.Nome);

@@ -215,17 +215,19 @@ public class Act_ConsultaPredios extends AppCompatActivity {
         private boolean mLoadPredios;
         private boolean mLoadParcelas;
         private boolean mLoadImg;
+        private ArrayList<PosDraw> posDraw = new ArrayList<>();
 
         /**
          * Flags choose what is loaded: land list, parcel list, map image. Runs on the UI thread
          * and resets the shared results, so long presses find no outlines until this task
-         * finishes.
+         * finishes and hands over the outlines it built. The previous temporary image is removed.
          */
         public LoadPrediosParcelas(boolean p_LoadPredios, boolean p_LoadParcelas, boolean p_LoadImg) {
             mLoadPredios = p_LoadPredios;
             mLoadParcelas = p_LoadParcelas;
             mLoadImg = p_LoadImg;
 
+            if (finalFileName != null) new File(finalFileName).delete();
             finalFileName = "";
             mPosDraw = new ArrayList<>();
             mPosSegment = new ArrayList<>();
@@ -691,7 +693,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                     pDraw.cont_NumContrato = cCur.getInt(cCur.getColumnIndex("NumeroContrato"));
                     pDraw.cont_Rendeiro = cCur.getString(cCur.getColumnIndex("Rendeiro"));
                     pDraw.cont_RendeiroNome = cCur.getString(cCur.getColumnIndex("Nome"));
-                    mPosDraw.add(pDraw);
+                    posDraw.add(pDraw);
                 }
                 cCur.close();
 
@@ -710,7 +712,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
             Canvas fCanvas = new Canvas(finalBitmap);
 
             //define as cores e todos os desenhos / finalBitmap
-            for (final PosDraw pDraw : mPosDraw) {
+            for (final PosDraw pDraw : posDraw) {
                 PosSegment posSeg = null;
                 // A drawing goes on the first segment with the same tile index. Drawings whose
                 // tile is not in the map are not drawn.
@@ -783,6 +785,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             relAguarde.setVisibility(View.GONE);
+            mPosDraw = posDraw;
 
             if (mLastErrorMsg.trim().length()!=0) Toast.makeText(mctx, mLastErrorMsg, Toast.LENGTH_LONG).show();
 

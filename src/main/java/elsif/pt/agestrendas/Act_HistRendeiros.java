@@ -116,6 +116,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
     private lvHistAdapter mAdapter=null;
     private ArrayList<HistRec> mRecs;
     private boolean mReadingFile=false;
+    private ArrayList<File> mExtraidos = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +164,13 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
         new LoadTipoOcorrencia().execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The documents extracted for viewing are removed when the screen is closed.
+        for (File f : mExtraidos) f.delete();
     }
 
     @Override
@@ -242,6 +250,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
     private class LoadHistRendeiro extends AsyncTask<Void, Void, Void> {
 
         private String dataIni, dataFim, tipoOcorre;
+        private ArrayList<HistRec> recs;
 
         public LoadHistRendeiro() {
         }
@@ -252,9 +261,9 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
             relAguarde.setVisibility(View.VISIBLE);
 
-            // A fresh list is created on the UI thread before the background query fills it. A new
-            // adapter over it is set in onPostExecute.
-            mRecs = new ArrayList<>();
+            // A fresh list is created on the UI thread before the background query fills it. It
+            // replaces mRecs, under a new adapter, only in onPostExecute.
+            recs = new ArrayList<>();
 
             dataIni = edatIni._getDataAMD();
             dataFim = edatFim._getDataAMD();
@@ -301,19 +310,20 @@ public class Act_HistRendeiros extends AppCompatActivity {
                     params.add(tipoOcorre);
                 }
 
-                sql=sql+"Order By HistRendeiros.Data, HistRendeiros.TipoOcorrencia";
+                // ID and DocID keep each entry's rows, and each document's rows, together.
+                sql=sql+"Order By HistRendeiros.Data, HistRendeiros.TipoOcorrencia, HistRendeiros.ID, HistRendeirosDocs.DocID";
 
                 Cursor cur = dbe.Database().rawQuery(sql, params.toArray(new String[0]));
-                cur.moveToFirst();
+                // With no rows there is nothing to group and the loops below are skipped.
+                boolean eof=!cur.moveToFirst();
 
                 // Rows are grouped by record ID and then by document ID; keywords are joined per document
                 HistRec hr;
                 HistRecDocs hrd;
-                boolean eof=false;
                 // Each pass builds one record from the current row and folds every following row
                 // with the same ID into it. The cursor is not advanced when the ID changes, so the
                 // next pass starts on the first row of the new record.
-                while (true) {
+                while (!eof) {
 
                     hr = new HistRec();
 
@@ -330,7 +340,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                         if (!cur.getString(cur.getColumnIndex("ID")).equals(hr.ID)) {
                             // Stores the finished record before breaking. The row that caused the
                             // break belongs to the next record.
-                            mRecs.add(hr);
+                            recs.add(hr);
                             hr=null;
                             break;
                         }
@@ -379,7 +389,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                         }
 
                         if (eof) {
-                            mRecs.add(hr);
+                            recs.add(hr);
                             break;
                         }
                     }
@@ -410,6 +420,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                 mAdapter=null;
             }
 
+            mRecs = recs;
             mAdapter = new lvHistAdapter();
             lvwHist.setAdapter(mAdapter);
             Funcoes.void_setListViewHeightBasedOnChildren(lvwHist);
@@ -463,13 +474,13 @@ public class Act_HistRendeiros extends AppCompatActivity {
             tvParticipantes.setText(hr.Participantes);
             tvObservacoes.setText(hr.Observacoes);
 
+            LinearLayout lo = (LinearLayout) view.findViewById(R.id.loDocs);
+            // Row views are reused, so document rows from an earlier record are cleared before
+            // this record's documents, if any, are added.
+            lo.removeAllViews();
             if (hr.Docs.size()>0) {
                 if (inflater==null) inflater = (LayoutInflater) mctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                LinearLayout lo = (LinearLayout) view.findViewById(R.id.loDocs);
-                // Row views are reused, so document rows from an earlier record are cleared before
-                // this record's documents are added.
-                lo.removeAllViews();
                 try {
 
                     Button but;
@@ -573,8 +584,11 @@ public class Act_HistRendeiros extends AppCompatActivity {
                     byte[] blob = cur.getBlob(cur.getColumnIndex("Documento"));
                     File fZip = new File(psPAW+mDocName+".zip");
                     FileOutputStream fos = new FileOutputStream(fZip);
-                    fos.write(blob);
-                    fos.close();
+                    try {
+                        fos.write(blob);
+                    } finally {
+                        fos.close();
+                    }
                 }
 
                 cur.close();
@@ -591,9 +605,10 @@ public class Act_HistRendeiros extends AppCompatActivity {
                 mExtractedPath=psPAW+mDocName;
 
                 File fDel = new File(mExtractedPath);
-                // The extracted file stays on disk while it is being viewed and is only marked for
-                // deletion when the VM exits.
+                // The extracted file stays on disk while it is being viewed and is deleted when
+                // this screen is destroyed, or else when the VM exits.
                 fDel.deleteOnExit();
+                mExtraidos.add(fDel);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -635,8 +650,10 @@ public class Act_HistRendeiros extends AppCompatActivity {
                     vIt.setDataAndType(uri, "application/vnd.ms-powerpoint");
                 } else if (mExtractedPath.contains(".xls") || mExtractedPath.contains(".xlsx")) {
                     vIt.setDataAndType(uri, "application/vnd.ms-excel");
-                } else if (mExtractedPath.contains(".zip") || mExtractedPath.contains(".rar")) {
-                    vIt.setDataAndType(uri, "application/x-wav");
+                } else if (mExtractedPath.contains(".zip")) {
+                    vIt.setDataAndType(uri, "application/zip");
+                } else if (mExtractedPath.contains(".rar")) {
+                    vIt.setDataAndType(uri, "application/x-rar-compressed");
                 } else if (mExtractedPath.contains(".rtf")) {
                     vIt.setDataAndType(uri, "application/rtf");
                 } else if (mExtractedPath.contains(".wav") || mExtractedPath.contains(".mp3")) {
@@ -673,7 +690,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
     /**
      * Checks every entry name before anything is written. If any entry would land outside path,
-     * extraction is refused and false is returned.
+     * extraction is refused and false is returned; so it is when the zip can't be read.
      */
     private boolean unpackZip(String path, String zipname)
     {
@@ -696,6 +713,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
             ZipArchive.unzip(path+zipname,path,"");
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

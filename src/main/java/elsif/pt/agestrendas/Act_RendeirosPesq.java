@@ -293,6 +293,8 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		private String mTelefone = "";
 		private String mTelemovel = "";
 		private boolean mOrderNome = false;
+		private ArrayList<PesqRec> recs = new ArrayList<PesqRec>();
+		private String mLastErrorMsg = "";
 			
 		 
 		@Override
@@ -471,7 +473,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 						tmprec.Predio = cr.getString(cr.getColumnIndex("Predio")) + " "+cr.getString(cr.getColumnIndex("PredioDesc"));
 						tmprec.NumContrato = cr.getInt(cr.getColumnIndex("NumeroContrato"));
 					}
-					mRecs.add(tmprec);
+					recs.add(tmprec);
 					// The counter resets to 0 after passing 10, so progress is published once
 					// every 11 rows.
 					tmpcont++;
@@ -483,9 +485,10 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 				cr.close();
 			}catch(Exception e){
 				e.printStackTrace();
+				mLastErrorMsg = "Ocorreu uma falha na pesquisa.\n" + e.getMessage();
 			}finally{
-				// The database is closed whether the query succeeded or threw. A failure is only
-				// printed, so mRecs keeps whatever rows were read before it.
+				// The database is closed whether the query succeeded or threw. A failure is shown
+				// after the search, with whatever rows were read before it.
 				if(dbempresa.Database().isOpen()) dbempresa.Database().close();
 			}
 			return null;
@@ -495,6 +498,10 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 	  protected void onPostExecute(Void result) {
 		    super.onPostExecute(result);
 		    relAguarde.setVisibility(View.GONE);
+		    // The rows are read into this task's own list and handed to the adapter only here.
+		    mRecs = recs;
+		    if(mLastErrorMsg.length() != 0)
+			    Toast.makeText(mctx, mLastErrorMsg, Toast.LENGTH_LONG).show();
 		    // With no rows, the previous adapter stays attached and reads the empty mRecs. The
 		    // select button keeps whatever visibility it already had.
 		    if(mRecs.size() != 0){

@@ -661,6 +661,12 @@ public class WMenu extends AppCompatActivity
             else
             {
               long filesize = GetFileSize (arquivo);
+              // A size of 0 means GetFileSize failed: the import ends before the company database
+              // is opened for writing.
+              if (filesize == 0)
+              {
+                return false;
+              }
               this.publishProgress ("Copiando dados!");
               // The part before the first "|" is the server file name and the part after it is the
               // size used to trim the last chunk. A reply with no "|" throws here and ends in the
@@ -699,8 +705,8 @@ public class WMenu extends AppCompatActivity
 
                 // Copies the file in chunks until the received byte count reaches the size from
                 // GetFileSize. The error count is never reset, so the fourth failed chunk in
-                // total, not in a row, ends the loop and keeps that reply as the error message. If
-                // GetFileSize returned 0, the loop does not run at all.
+                // total, not in a row, ends the loop and the import, with that reply as the error
+                // message.
                 while (total_bytes_rec < filesize)
                 {
                   // The last request is trimmed to the size reported by CheckFile. For example,
@@ -738,10 +744,17 @@ public class WMenu extends AppCompatActivity
                 tempFile.close ();
 
                 WS_Conn.KillFile (dbfilename);
+                if (erros > 3)
+                {
+                  return false;
+                }
 
                 String pars_for_cry = getCryPars ();
-                // The reply must hold eight fields separated by "<@>".
-                String[] pars_for_cry_array = pars_for_cry.split ("<@>");
+                // The reply holds eight fields separated by "<@>". Fields it lacks, as in a single
+                // "exp_" error reply, are left empty.
+                String[] pars_for_cry_array = {"", "", "", "", "", "", "", ""};
+                String[] pars_recebidos = pars_for_cry.split ("<@>");
+                System.arraycopy (pars_recebidos, 0, pars_for_cry_array, 0, Math.min (pars_recebidos.length, 8));
                 String P1 = pars_for_cry_array[0];
                 String P2 = pars_for_cry_array[1];
                 String P3 = pars_for_cry_array[2];
@@ -797,15 +810,22 @@ public class WMenu extends AppCompatActivity
                   {
                     NomeEmpresa = cursor.getString (cursor.getColumnIndex ("Cab1"));
                     byte[] iconArray = cursor.getBlob (cursor.getColumnIndex ("ImgAndroid"));
-                    FileOutputStream ImgFile = new FileOutputStream (ImgFundo);
-                    ImgFile.write (iconArray);
-                    ImgFile.close ();
+                    // A company with no image leaves the background image out.
+                    if (iconArray != null)
+                    {
+                      FileOutputStream ImgFile = new FileOutputStream (ImgFundo);
+                      ImgFile.write (iconArray);
+                      ImgFile.close ();
+                    }
                   }
                   cursor.close ();
                   db_empresa.close ();
                 } catch (Exception e)
                 {
+                  // A company database that can't be opened or read ends the import as a failure.
+                  db_empresa.close ();
                   lastErrorMsg = e.getMessage ();
+                  return false;
                 }
 
                 try

@@ -303,12 +303,13 @@ public class dlg_Password extends Dialog {
 							ret = false;
 						}
 					}
-					if (fql != null)
-						fql.close();
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mLastErrorMsg = ex.toString();
 				} finally {
+					if (fql != null)
+						fql.close();
 					if (dbEmpresaLocal.Database().isOpen())
 						dbEmpresaLocal.Database().close();
 				}
@@ -488,7 +489,10 @@ public class dlg_Password extends Dialog {
 			try {
 				http.call(SOAP_LACTION, envelope);
 
-				envelope.getResponse().toString();
+				String resposta = envelope.getResponse().toString();
+				// An "exp_" reply is a server error: the pin was not changed.
+				if (resposta.startsWith("exp_"))
+					throw new Exception(resposta);
 				dbEmpresaLocal.open();
 				ContentValues cv = new ContentValues();
 				cv.put("Pin", mPinU);
@@ -500,7 +504,8 @@ public class dlg_Password extends Dialog {
 			} catch (Exception ex) {
 				mLastErrorMsg = ex.getMessage();
 			} finally {
-				if (dbEmpresaLocal.Database().isOpen())
+				// The database is opened only after the service's reply
+				if (dbEmpresaLocal.Database() != null && dbEmpresaLocal.Database().isOpen())
 					dbEmpresaLocal.Database().close();
 			}
 			return null;
@@ -509,9 +514,12 @@ public class dlg_Password extends Dialog {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (mret && !mRemove)
-				if (thisInstance.mResultListener != null)
-					thisInstance.mResultListener.onDialogDismiss(mret, mPinUpd);
+			if (!mret)
+				new Alert(mctx).ShowInfoAlert("Alteração do Pin",
+						"Ocorreu uma falha na alteração do pin.\r\n" + mLastErrorMsg, "Ok");
+			// Removing the pin, or a failed change, is reported as not confirmed.
+			if (thisInstance.mResultListener != null)
+				thisInstance.mResultListener.onDialogDismiss(mret && !mRemove, mPinUpd);
 			dismiss();
 		}
 	}
@@ -548,21 +556,21 @@ public class dlg_Password extends Dialog {
 						.Database()
 						.rawQuery(
 								"Select Pin from UserManagement Where LoginName=?",
-								new String[] { mUtilSelect });
+								new String[] { mUtilSelectLogin });
 				if (fql.moveToNext()) {
 					mPin = fql.getString(fql.getColumnIndex("Pin"));
 					// Desencripta o pin
 					CEncripta mCript = new CEncripta(mctx);
 					mPin = mCript.Desencripta(mPin);
 				}
-				if (fql != null)
-					fql.close();
 				// A removed Pin is stored as the "EMPTY" marker.
 				if (mPin == null || mPin.equals("EMPTY"))
 					mPin = "";
 			} catch (SQLException sql) {
 				sql.printStackTrace();
 			} finally {
+				if (fql != null)
+					fql.close();
 				if (dbEmpresaLocal.Database().isOpen())
 					dbEmpresaLocal.Database().close();
 			}

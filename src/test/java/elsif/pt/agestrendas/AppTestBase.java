@@ -9,12 +9,20 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,8 +44,11 @@ public abstract class AppTestBase
   static final String DEVICE_ID = "a1b2c3d4e5f60718";
 
   Process server;
+  HttpServer front;
   String serverUrl;
   Context ctx;
+  /** Replies given instead of the stand-in's, by method, once frontService() runs. */
+  final Map<String, String> replaced = new HashMap<> ();
 
   @Before
   public void setUpDevice () throws Exception
@@ -61,6 +72,38 @@ public abstract class AppTestBase
   {
     server.destroy ();
     server.waitFor (10, TimeUnit.SECONDS);
+    if (front != null) front.stop (0);
+  }
+
+  /** Puts a service in front of the stand-in that answers the methods in replaced itself and hands the rest on. */
+  void frontService () throws Exception
+  {
+    String standIn = serverUrl;
+    front = HttpServer.create (new InetSocketAddress ("127.0.0.1", 0), 0);
+    front.createContext ("/", ex -> {
+      String action = ex.getRequestHeaders ().getFirst ("SOAPAction");
+      String method = action.substring (action.lastIndexOf ('/') + 1, action.length () - 1);
+      byte[] body = ex.getRequestBody ().readAllBytes ();
+      byte[] reply;
+      if (replaced.containsKey (method))
+        reply = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><" + method + "Response xmlns=\"http://tempuri.org/\"><"
+                + method + "Result>" + replaced.get (method) + "</" + method + "Result></" + method + "Response></s:Body></s:Envelope>").getBytes ("UTF-8");
+      else
+      {
+        HttpURLConnection conn = (HttpURLConnection) new URL (standIn).openConnection ();
+        conn.setDoOutput (true);
+        conn.setRequestProperty ("Content-Type", "text/xml; charset=utf-8");
+        conn.setRequestProperty ("SOAPAction", action);
+        conn.getOutputStream ().write (body);
+        reply = conn.getInputStream ().readAllBytes ();
+      }
+      ex.getResponseHeaders ().set ("Content-Type", "text/xml; charset=utf-8");
+      ex.sendResponseHeaders (200, reply.length);
+      ex.getResponseBody ().write (reply);
+      ex.close ();
+    });
+    front.start ();
+    serverUrl = "http://127.0.0.1:" + front.getAddress ().getPort () + "/androidimportservice";
   }
 
   static void deleteTree (File f)
@@ -82,6 +125,24 @@ public abstract class AppTestBase
       assertTrue (done.await (60, TimeUnit.SECONDS));
     }
     shadowOf (Looper.getMainLooper ()).idle ();
+  }
+
+  /** Taps twice before the first tap's background work starts, as a quick double tap can. */
+  static void tapTwice (View button) throws Exception
+  {
+    CountDownLatch hold = new CountDownLatch (1);
+    AsyncTask.SERIAL_EXECUTOR.execute (() -> {
+      try
+      {
+        hold.await ();
+      } catch (InterruptedException ignored)
+      {
+      }
+    });
+    button.performClick ();
+    button.performClick ();
+    hold.countDown ();
+    settle ();
   }
 
   /** Runs the main looper until the condition holds (for work the app hands to other executors). */

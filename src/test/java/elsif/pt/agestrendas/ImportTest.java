@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 
 import java.io.File;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +75,54 @@ public class ImportTest extends AppTestBase
     settle ();
     assertEquals ("Ocorreu uma falha: Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.",
             latestAlert ());
+  }
+
+  private int rendeiros ()
+  {
+    DB_Empresa empresa = new DB_Empresa (ctx, "GestRendasDemo.db");
+    empresa.open ();
+    Cursor cur = empresa.Database ().rawQuery ("Select Count(*) from Rendeiros", null);
+    cur.moveToFirst ();
+    int n = cur.getInt (0);
+    cur.close ();
+    empresa.close ();
+    return n;
+  }
+
+  @Test
+  public void failedDownloadsAreReportedAndACryErrorKeepsTheParameters () throws Exception
+  {
+    frontService ();
+    WMenu menu = importedMenu ();
+
+    // A CRY_getPars error leaves NK_CRY as it was and the import goes on.
+    replaced.put ("CRY_getPars", "exp_Sem parâmetros");
+    shadowOf (menu).clickMenuItem (1);
+    settle ();
+    assertNull (latestDialog ());
+
+    // No size, or every chunk refused: the failure alert, and the company database is kept.
+    replaced.clear ();
+    replaced.put ("GetFileSize", "exp_Sem tamanho");
+    shadowOf (menu).clickMenuItem (1);
+    settle ();
+    assertEquals ("Ocorreu uma falha: exp_Sem tamanho", latestAlert ());
+    assertEquals (3, rendeiros ());
+    replaced.clear ();
+    replaced.put ("GetFileChuk", "exp_Sem dados");
+    shadowOf (menu).clickMenuItem (1);
+    settle ();
+    assertEquals ("Ocorreu uma falha: exp_Sem dados", latestAlert ());
+
+    // A download that isn't a database: the failure alert.
+    latestDialog ().dismiss ();
+    replaced.clear ();
+    replaced.put ("CheckFile_New", "GestRendasDemo.db|14");
+    replaced.put ("GetFileSize", "14");
+    replaced.put ("GetFileChuk", Base64.getEncoder ().encodeToString ("não é uma base".getBytes ("UTF-8")));
+    shadowOf (menu).clickMenuItem (1);
+    settle ();
+    assertTrue (latestDialog ().isShowing ());
+    assertTrue (latestAlert ().startsWith ("Ocorreu uma falha: "));
   }
 }

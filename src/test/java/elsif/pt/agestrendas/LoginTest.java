@@ -91,6 +91,7 @@ public class LoginTest extends AppTestBase
   @Test
   public void setPinThenLogInWithItThenRemoveIt () throws Exception
   {
+    frontService ();
     WMenu menu = importedMenu ();
     dlg_Password dlg = open (menu, "admin", R.id.butConsultaPredios);
     assertEquals (0, ((ViewFlipper) dlg.findViewById (R.id.vFlip)).getDisplayedChild ());
@@ -100,6 +101,16 @@ public class LoginTest extends AppTestBase
     settle ();
     dlg_Password novo = (dlg_Password) latestDialog ();
     assertEquals ("Introduza o novo Pin", ((TextView) novo.findViewById (R.id.tvUserName)).getText ().toString ());
+    // A change the service refuses is reported and not stored.
+    replaced.put ("GestRendas_ChangePin", "exp_Sem ligação");
+    pin (novo, "1357");
+    settle ();
+    assertEquals ("Alteração do Pin: Ocorreu uma falha na alteração do pin.\r\nexp_Sem ligação", latestAlert ());
+    assertEquals ("", localPin ("admin"));
+    replaced.clear ();
+    dlg.findViewById (R.id.butSetPin).performClick ();
+    settle ();
+    novo = (dlg_Password) latestDialog ();
     pin (novo, "1357");
     settle ();
     assertFalse (novo.isShowing ());

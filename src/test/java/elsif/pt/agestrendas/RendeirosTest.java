@@ -1,6 +1,7 @@
 package elsif.pt.agestrendas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith (RobolectricTestRunner.class)
 public class RendeirosTest extends AppTestBase
@@ -31,6 +33,8 @@ public class RendeirosTest extends AppTestBase
     return ((TextView) v.findViewById (id)).getText ().toString ();
   }
 
+  private ActivityController<Act_HistRendeiros> histController;
+
   private Act_HistRendeiros history () throws Exception
   {
     importedMenu ();
@@ -38,7 +42,8 @@ public class RendeirosTest extends AppTestBase
     settle ();
     ficha.findViewById (R.id.butHistorico).performClick ();
     Intent opened = shadowOf (ficha).getNextStartedActivity ();
-    Act_HistRendeiros hist = Robolectric.buildActivity (Act_HistRendeiros.class, opened).setup ().get ();
+    histController = Robolectric.buildActivity (Act_HistRendeiros.class, opened).setup ();
+    Act_HistRendeiros hist = histController.get ();
     settle ();
     assertEquals ("António Manuel Silva", text (hist.getWindow ().getDecorView (), R.id.tvNome));
     return hist;
@@ -70,8 +75,8 @@ public class RendeirosTest extends AppTestBase
     Act_RendeirosPesq pesq = Robolectric.buildActivity (Act_RendeirosPesq.class, Act_RendeirosPesq.getBaseIntent (ctx, false)).setup ().get ();
     settle ();
     ((TextView) pesq.findViewById (R.id.txtRendeiro)).setText ("Fernanda");
-    pesq.findViewById (R.id.butPesqRendeiros).performClick ();
-    settle ();
+    tapTwice (pesq.findViewById (R.id.butPesqRendeiros));
+    assertEquals (1, ((ListView) pesq.findViewById (R.id.lvwRendeiros)).getCount ());
     ((ListView) pesq.findViewById (R.id.lvwRendeiros)).performItemClick (null, 0, 0);
     pesq.findViewById (R.id.butSeleccionar).performClick ();
     Act_Rendeiros ficha = Robolectric.buildActivity (Act_Rendeiros.class, shadowOf (pesq).getNextStartedActivity ()).setup ().get ();
@@ -97,6 +102,13 @@ public class RendeirosTest extends AppTestBase
             "10/01/2023 01 - Reunião: Acta_H1.txt [Data: 10/01/2023\nPalavras-Chave: Renda; Acta] Carta_H1.pdf [Data: 11/01/2023\nPalavras-Chave: Renda]",
             "05/03/2023 02 - Carta: Recibo_H2.txt [Data: 05/03/2023\nPalavras-Chave: ]",
             "01/02/2024 01 - Reunião:"), load (hist));
+    // A row view reused for an entry without documents shows none; a double tap loads once.
+    ListView lv = hist.findViewById (R.id.lvwHist);
+    View row = lv.getAdapter ().getView (0, null, lv);
+    lv.getAdapter ().getView (2, row, lv);
+    assertEquals (0, ((LinearLayout) row.findViewById (R.id.loDocs)).getChildCount ());
+    tapTwice (hist.findViewById (R.id.butLoad));
+    assertEquals (3, lv.getCount ());
 
     ((TextView) hist.findViewById (R.id.edatIni)).setText ("01/03/2023");
     assertEquals (2, load (hist).size ());
@@ -129,5 +141,8 @@ public class RendeirosTest extends AppTestBase
     assertEquals (Intent.ACTION_VIEW, viewer.getAction ());
     assertEquals ("text/plain", viewer.getType ());
     assertEquals ("content://elsif.pt.agestrendas.GenericFileProvider/agestrendas/Acta_H1.txt", viewer.getData ().toString ());
+    // Closing the screen removes the extracted document.
+    histController.destroy ();
+    assertFalse (extracted.exists ());
   }
 }
