@@ -180,7 +180,7 @@ public class Act_ConsultaContrato extends AppCompatActivity {
             tvTipo.setText(parcela.TipoSoloDesc);
 
             tvAreaParcela.setText(parcela.getAreaParcelaDesc());
-            tvAreaArrendada.setText(parcela.getAreaArredadaDesc());
+            tvAreaArrendada.setText(parcela.getAreaArrendadaDesc());
 
             // Prices and values use the configured number of decimal places.
             tvPreco.setText(Funcoes.FDNum(parcela.PrecoFixo, MainMod.Config_CasaDec));
@@ -415,7 +415,7 @@ public class Act_ConsultaContrato extends AppCompatActivity {
             mAdapter = new lvwAdapter();
             lvwParcelas.setAdapter(mAdapter);
             // The list height is set from its rows after the adapter is attached.
-            Funcoes.void_setListViewHeightBasedOnChildren(lvwParcelas);
+            Funcoes.setListViewHeightBasedOnChildren(lvwParcelas);
 
         }
     }

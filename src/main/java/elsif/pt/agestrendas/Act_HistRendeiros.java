@@ -107,7 +107,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
     private Context mctx;
     private ListView lvwHist;
     private AppCompatButton butLoad;
-    private Esel eselTipoOccorre;
+    private Esel eselTipoOcorre;
     private Edata edatIni, edatFim;
     private TextView tvAguardeTitle, tvCodigo, tvNome;
     private RelativeLayout relAguarde;
@@ -142,7 +142,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
         tvNome=(TextView)findViewById(R.id.tvNome);
         edatIni=(Edata)findViewById(R.id.edatIni);
         edatFim=(Edata)findViewById(R.id.edatFim);
-        eselTipoOccorre=(Esel)findViewById(R.id.eselTipoOcorre);
+        eselTipoOcorre=(Esel)findViewById(R.id.eselTipoOcorre);
         lvwHist=(ListView)findViewById(R.id.lvwHist);
         butLoad=(AppCompatButton) findViewById(R.id.butLoad);
 
@@ -239,7 +239,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
             super.onPostExecute(aVoid);
             relAguarde.setVisibility(View.GONE);
 
-            eselTipoOccorre.SetLista(mLista.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
+            eselTipoOcorre.SetLista(mLista.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
             // Enabled only once the type list is in place, since loading reads the selected key
             // from it.
             butLoad.setEnabled(true);
@@ -267,7 +267,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
             dataIni = edatIni._getDataAMD();
             dataFim = edatFim._getDataAMD();
-            tipoOcorre = eselTipoOccorre.GetChave();
+            tipoOcorre = eselTipoOcorre.GetChave();
 
         }
 
@@ -423,7 +423,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
             mRecs = recs;
             mAdapter = new lvHistAdapter();
             lvwHist.setAdapter(mAdapter);
-            Funcoes.void_setListViewHeightBasedOnChildren(lvwHist);
+            Funcoes.setListViewHeightBasedOnChildren(lvwHist);
 
         }
     }
@@ -566,15 +566,15 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
                 String SDCardRoot = Environment.getExternalStorageDirectory() + "/";
 
-                File PAW = new File(SDCardRoot+"AGestRendas");
-                if (!PAW.exists()) PAW.mkdirs();
+                File pasta = new File(SDCardRoot+"AGestRendas");
+                if (!pasta.exists()) pasta.mkdirs();
 
-                String psPAW=PAW.getAbsolutePath()+"/";
+                String psPasta=pasta.getAbsolutePath()+"/";
 
                 // The name comes from the stored file name and may contain path parts such as
                 // "../". Both the temporary zip and the target file must resolve inside the
                 // AGestRendas folder, or nothing is written.
-                if (!isInsideFolder(PAW, new File(psPAW+mDocName+".zip")) || !isInsideFolder(PAW, new File(psPAW+mDocName))) {
+                if (!isInsideFolder(pasta, new File(psPasta+mDocName+".zip")) || !isInsideFolder(pasta, new File(psPasta+mDocName))) {
                     return null;
                 }
 
@@ -582,7 +582,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                 // If no row matches DocID, no zip is written and unpackZip fails to open one.
                 if (cur.moveToNext()) {
                     byte[] blob = cur.getBlob(cur.getColumnIndex("Documento"));
-                    File fZip = new File(psPAW+mDocName+".zip");
+                    File fZip = new File(psPasta+mDocName+".zip");
                     FileOutputStream fos = new FileOutputStream(fZip);
                     try {
                         fos.write(blob);
@@ -595,14 +595,14 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
                 // The blob is stored as a zip archive. It is expected to hold a file named exactly
                 // mDocName, which is the path that gets opened afterwards.
-                mExtracted=unpackZip(psPAW, mDocName+".zip");
+                mExtracted=unpackZip(psPasta, mDocName+".zip");
 
-                File fZip = new File(psPAW+mDocName+".zip");
+                File fZip = new File(psPasta+mDocName+".zip");
 
                 // The temporary zip is removed whether or not extraction succeeded.
                 if (fZip.exists()) fZip.delete();
 
-                mExtractedPath=psPAW+mDocName;
+                mExtractedPath=psPasta+mDocName;
 
                 File fDel = new File(mExtractedPath);
                 // The extracted file stays on disk while it is being viewed and is deleted when

@@ -510,7 +510,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		       lvwRendeiros.setAdapter(mAdapter); 
 		       
 		       // This runs after setAdapter so it measures the rows of the new adapter.
-		       Funcoes.void_setListViewHeightBasedOnChildren(lvwRendeiros);
+		       Funcoes.setListViewHeightBasedOnChildren(lvwRendeiros);
 		    }
 		}
 	 }

@@ -34,7 +34,7 @@ public class ContratoParcela
     return AreaDesc (AreaParcela, AreaParcelaVaras, AreaParcelaUnidade);
   }
 
-  public String getAreaArredadaDesc ()
+  public String getAreaArrendadaDesc ()
   {
     return AreaDesc (AreaArrend, AreaArrendVaras, AreaArrendUnidade);
   }

@@ -88,7 +88,7 @@ public class Funcoes
   }
 
   /** Sets the list's height to that of all its rows, so it shows whole inside a scrolling screen. */
-  public static void void_setListViewHeightBasedOnChildren (ListView listView)
+  public static void setListViewHeightBasedOnChildren (ListView listView)
   {
     ListAdapter adapter = listView.getAdapter ();
     if (adapter == null) return;

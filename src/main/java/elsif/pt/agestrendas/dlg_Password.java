@@ -265,8 +265,8 @@ public class dlg_Password extends Dialog {
 		private String pwdCheck = "";
 		private boolean noDismiss = false, removePin = false;
 
-		public checkPassword(boolean noDissmiss, boolean removepin) {
-			this.noDismiss = noDissmiss;
+		public checkPassword(boolean noDismiss, boolean removepin) {
+			this.noDismiss = noDismiss;
 			this.removePin = removepin;
 		}
 
@@ -281,7 +281,7 @@ public class dlg_Password extends Dialog {
 		protected Boolean doInBackground(Void... params) {
 			boolean ret = false;
 			if (!mForSetPin) {
-				// Valida a password atravēs consulta LOCALDB
+				// Valida a password através consulta LOCALDB
 				DB_Empresa dbEmpresaLocal = new DB_Empresa(mctx,
 						MainMod.DB_EmpresaName);
 				Cursor fql = null;
@@ -314,9 +314,9 @@ public class dlg_Password extends Dialog {
 						dbEmpresaLocal.Database().close();
 				}
 			} else {
-				// Valida a password atravēs do WS
+				// Valida a password através do WS
 				String NAMESPACE = "http://tempuri.org/";
-				String METHOD_NAME = "GestRendas_GetPassword", SOAP_LACTION = NAMESPACE
+				String METHOD_NAME = "GestRendas_GetPassword", SOAP_ACTION = NAMESPACE
 						+ "IAndroidImport/" + METHOD_NAME, URL = MainMod.WS_ServerAddress;
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 				SoapSerializationEnvelope envelope;
@@ -353,7 +353,7 @@ public class dlg_Password extends Dialog {
 				HttpTransportSE http = new HttpTransportSE(URL, 600000);
 
 				try {
-					http.call(SOAP_LACTION, envelope);
+					http.call(SOAP_ACTION, envelope);
 					String xmld = envelope.getResponse().toString();
 					CEncripta mCript = new CEncripta(mctx);
 					xmld = mCript.Desencripta(xmld);
@@ -443,7 +443,7 @@ public class dlg_Password extends Dialog {
 			// Altera o pin através do WS e guarda-o na LOCALDB
 			String NAMESPACE = "http://tempuri.org/";
 			String METHOD_NAME = "GestRendas_ChangePin";
-			String SOAP_LACTION = NAMESPACE + "IAndroidImport/" + METHOD_NAME;
+			String SOAP_ACTION = NAMESPACE + "IAndroidImport/" + METHOD_NAME;
 			String URL = MainMod.WS_ServerAddress;
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 			SoapSerializationEnvelope envelope;
@@ -487,7 +487,7 @@ public class dlg_Password extends Dialog {
 			DB_Empresa dbEmpresaLocal = new DB_Empresa(mctx,
 					MainMod.DB_EmpresaName);
 			try {
-				http.call(SOAP_LACTION, envelope);
+				http.call(SOAP_ACTION, envelope);
 
 				String resposta = envelope.getResponse().toString();
 				// An "exp_" reply is a server error: the pin was not changed.
