@@ -46,7 +46,7 @@ public class Act_Config extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_config);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
         getSupportActionBar().setTitle(R.string.title_act_config);
         mctx = this;
@@ -92,7 +92,7 @@ public class Act_Config extends AppCompatActivity {
          */
         LoadSaveConfig(Context mctx, boolean RunSave) {
             actBase_WeakRef = new WeakReference<>((Act_Config) mctx);
-            mRelAguarde = (RelativeLayout) ((Activity) actBase_WeakRef.get()).findViewById(R.id.relAguarde);
+            mRelAguarde = actBase_WeakRef.get().findViewById(R.id.relAguarde);
             mToSave = RunSave;
         }
 
@@ -173,7 +173,7 @@ public class Act_Config extends AppCompatActivity {
             Activity actBase = actBase_WeakRef.get();
             mRelAguarde.setVisibility(View.GONE);
             if (imgFundo != null) {
-                RelativeLayout relFundo = ((RelativeLayout) actBase.findViewById(R.id.relFundo));
+                RelativeLayout relFundo = actBase.findViewById(R.id.relFundo);
                 Drawable drImage = new BitmapDrawable(actBase.getResources(), imgFundo);
                 // Alpha runs from 0 to 255, so 100 draws the image at about 40% opacity.
                 drImage.setAlpha(100);

@@ -119,9 +119,8 @@ public class Act_ConsultaContrato extends AppCompatActivity {
          */
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
-            // Result code 0 is RESULT_CANCELED. Leaving the search without a choice closes this
-            // screen too.
-            if (resultCode == 0) {
+            // Leaving the search without a choice closes this screen too.
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             } else {
                 Bundle bu = data.getExtras();

@@ -77,7 +77,7 @@ public class Act_ConsultaPredios extends AppCompatActivity {
         // finds one.
         mLastContrato = 0;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         ActionBar aB = getSupportActionBar();
         if (aB!=null)
@@ -86,16 +86,16 @@ public class Act_ConsultaPredios extends AppCompatActivity {
             aB.setSubtitle(R.string.title_act_consultapredios);
         }
 
-        relAguarde = (RelativeLayout) findViewById(R.id.relAguarde);
+        relAguarde = findViewById(R.id.relAguarde);
         relAguarde.setVisibility(View.GONE);
-        tvAguardeTitle = (TextView)findViewById(R.id.tvAguardeTitle);
+        tvAguardeTitle = findViewById(R.id.tvAguardeTitle);
 
-        imgPredio = (SubsamplingScaleImageView) findViewById(R.id.imgPredio);
-        eselPredio = (Esel) findViewById(R.id.eselPredio) ;
-        eselParcela = (Esel) findViewById(R.id.eselParcela) ;
+        imgPredio = findViewById(R.id.imgPredio);
+        eselPredio = findViewById(R.id.eselPredio) ;
+        eselParcela = findViewById(R.id.eselParcela) ;
 
-        labelContrato = (TextView) findViewById(R.id.labelContrato);
-        butVerContrato = (ImageButton) findViewById(R.id.butVerContrato);
+        labelContrato = findViewById(R.id.labelContrato);
+        butVerContrato = findViewById(R.id.butVerContrato);
         butVerContrato.setEnabled(false);
 
         butVerContrato.setOnClickListener(new View.OnClickListener() {

@@ -123,7 +123,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_histrendeiros);
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         ActionBar mActionBar = getSupportActionBar();
@@ -134,17 +134,17 @@ public class Act_HistRendeiros extends AppCompatActivity {
 
         this.mctx=this;
 
-        relAguarde=(RelativeLayout) findViewById(R.id.relAguarde);
+        relAguarde=findViewById(R.id.relAguarde);
         relAguarde.setVisibility(View.GONE);
-        tvAguardeTitle=(TextView)findViewById(R.id.tvAguardeTitle);
+        tvAguardeTitle=findViewById(R.id.tvAguardeTitle);
 
-        tvCodigo=(TextView)findViewById(R.id.tvCodigo);
-        tvNome=(TextView)findViewById(R.id.tvNome);
-        edatIni=(Edata)findViewById(R.id.edatIni);
-        edatFim=(Edata)findViewById(R.id.edatFim);
-        eselTipoOcorre=(Esel)findViewById(R.id.eselTipoOcorre);
-        lvwHist=(ListView)findViewById(R.id.lvwHist);
-        butLoad=(AppCompatButton) findViewById(R.id.butLoad);
+        tvCodigo=findViewById(R.id.tvCodigo);
+        tvNome=findViewById(R.id.tvNome);
+        edatIni=findViewById(R.id.edatIni);
+        edatFim=findViewById(R.id.edatFim);
+        eselTipoOcorre=findViewById(R.id.eselTipoOcorre);
+        lvwHist=findViewById(R.id.lvwHist);
+        butLoad=findViewById(R.id.butLoad);
 
         // Both extras are required. Starting the activity without them, other than through
         // getBaseIntent, leaves the Bundle null.
@@ -414,12 +414,6 @@ public class Act_HistRendeiros extends AppCompatActivity {
             super.onPostExecute(aVoid);
             relAguarde.setVisibility(View.GONE);
 
-            relAguarde.setVisibility(View.GONE);
-
-            if (mAdapter!=null) {
-                mAdapter=null;
-            }
-
             mRecs = recs;
             mAdapter = new lvHistAdapter();
             lvwHist.setAdapter(mAdapter);
@@ -448,9 +442,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            int pos = i;
-
-            final HistRec hr = mRecs.get(pos);
+            final HistRec hr = mRecs.get(i);
 
             LayoutInflater inflater=null;
 
@@ -460,12 +452,12 @@ public class Act_HistRendeiros extends AppCompatActivity {
                 view.setId(i);
             }
 
-            TextView tvData = (TextView) view.findViewById(R.id.tvData);
-            TextView tvReferencia = (TextView) view.findViewById(R.id.tvReferencia);
-            TextView tvTipoOcorrencia = (TextView) view.findViewById(R.id.tvTipoOcorrencia);
-            TextView tvTema = (TextView) view.findViewById(R.id.tvTema);
-            TextView tvParticipantes = (TextView) view.findViewById(R.id.tvParticipantes);
-            TextView tvObservacoes = (TextView) view.findViewById(R.id.tvObservacoes);
+            TextView tvData = view.findViewById(R.id.tvData);
+            TextView tvReferencia = view.findViewById(R.id.tvReferencia);
+            TextView tvTipoOcorrencia = view.findViewById(R.id.tvTipoOcorrencia);
+            TextView tvTema = view.findViewById(R.id.tvTema);
+            TextView tvParticipantes = view.findViewById(R.id.tvParticipantes);
+            TextView tvObservacoes = view.findViewById(R.id.tvObservacoes);
 
             tvData.setText(Funcoes.gData(hr.Data));
             tvReferencia.setText(hr.Referencia);
@@ -474,7 +466,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
             tvParticipantes.setText(hr.Participantes);
             tvObservacoes.setText(hr.Observacoes);
 
-            LinearLayout lo = (LinearLayout) view.findViewById(R.id.loDocs);
+            LinearLayout lo = view.findViewById(R.id.loDocs);
             // Row views are reused, so document rows from an earlier record are cleared before
             // this record's documents, if any, are added.
             lo.removeAllViews();
@@ -490,7 +482,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                     for (final HistRecDocs hrd : hr.Docs) {
                         reg= inflater.inflate(R.layout.lv_histrendeirosdocs,null);
                         lo.addView(reg);
-                        but = (Button) reg.findViewById(R.id.butVerDoc);
+                        but = reg.findViewById(R.id.butVerDoc);
                         // The tag carries the document ID used for the database lookup. The button
                         // text is the file name the document is extracted under.
                         but.setTag(hrd.docID);
@@ -527,7 +519,7 @@ public class Act_HistRendeiros extends AppCompatActivity {
                             }
                         });
 
-                        tv = (TextView) reg.findViewById(R.id.tvInfoDoc);
+                        tv = reg.findViewById(R.id.tvInfoDoc);
                         tv.setText("Data: "+ Funcoes.gData(hrd.docData)+"\nPalavras-Chave: "+hrd.docPalavras);
                     }
                 } catch (Exception e) {
@@ -694,8 +686,6 @@ public class Act_HistRendeiros extends AppCompatActivity {
      */
     private boolean unpackZip(String path, String zipname)
     {
-        new ZipArchive();
-
         try {
             File base = new File(path);
             ZipFile zf = new ZipFile(path+zipname);

@@ -40,7 +40,7 @@ public class Act_Rendeiros extends AppCompatActivity {
         setContentView(R.layout.act_rendeiros);
         mctx = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -48,11 +48,11 @@ public class Act_Rendeiros extends AppCompatActivity {
             ab.setSubtitle(R.string.title_act_rendeiros);
         }
 
-        relAguarde = (RelativeLayout) findViewById(R.id.relAguarde);
+        relAguarde = findViewById(R.id.relAguarde);
         ((TextView) findViewById(R.id.tvAguardeTitle)).setText("Carregando dados do Rendeiro");
         mRendeiro = getIntent().getStringExtra("Rendeiro");
 
-        Button butHistorico = (Button) findViewById(R.id.butHistorico);
+        Button butHistorico = findViewById(R.id.butHistorico);
         butHistorico.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

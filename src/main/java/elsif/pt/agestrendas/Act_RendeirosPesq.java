@@ -84,7 +84,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 	
 	
 	   @Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		   super.onCreate(savedInstanceState);
 		   
 		   // The mode is fixed for the activity's lifetime. It defaults to rendeiro search when
@@ -93,7 +93,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		   
 		   setContentView(R.layout.act_rendeiros_pesq);
 		   
-		   Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		   Toolbar toolbar = findViewById(R.id.toolBar);
 		   setSupportActionBar(toolbar);
 		   
 		   ActionBar ab = getSupportActionBar();
@@ -108,25 +108,25 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		   mctx = Act_RendeirosPesq.this;
 		   
 		   
-		   relAguarde = (RelativeLayout)findViewById(R.id.relAguarde);
+		   relAguarde = findViewById(R.id.relAguarde);
 		   relAguarde.setVisibility(View.GONE);
-		   tvAguardeTitle = (TextView)findViewById(R.id.tvAguardeTitle);
-		   pgBar = (ProgressBar)findViewById(R.id.pgBar);
-		   eselGrupo = (Esel)findViewById(R.id.eselGrupo);
-		   eselSubGrupo = (Esel)findViewById(R.id.eselSubGrupo);
-		   txtCodigo = (EditText)findViewById(R.id.txtCodigo);
-		   txtRendeiro = (EditText)findViewById(R.id.txtRendeiro);
-		   txtCognome = (EditText)findViewById(R.id.txtCognome);
-		   txtContribuinte = (EditText)findViewById(R.id.txtContribuinte);
-		   butPesqRendeiros = (Button)findViewById(R.id.butPesqRendeiros);
-		   butSeleccionar = (Button)findViewById(R.id.butSeleccionar);
-		   lvwRendeiros = (ListView)findViewById(R.id.lvwRendeiros);
-		   txtMorada = (EditText)findViewById(R.id.txtMorada);
-		   txtLocalidade = (EditText)findViewById(R.id.txtLocalidade);
-		   txtCodPostal = (EditText)findViewById(R.id.txtCodPostal);
-		   txtTelefone = (EditText)findViewById(R.id.txtTelefone);
-		   txtTelemovel = (EditText)findViewById(R.id.txtTelemovel);
-		   loContratos = (LinearLayout)findViewById(R.id.loContratos);
+		   tvAguardeTitle = findViewById(R.id.tvAguardeTitle);
+		   pgBar = findViewById(R.id.pgBar);
+		   eselGrupo = findViewById(R.id.eselGrupo);
+		   eselSubGrupo = findViewById(R.id.eselSubGrupo);
+		   txtCodigo = findViewById(R.id.txtCodigo);
+		   txtRendeiro = findViewById(R.id.txtRendeiro);
+		   txtCognome = findViewById(R.id.txtCognome);
+		   txtContribuinte = findViewById(R.id.txtContribuinte);
+		   butPesqRendeiros = findViewById(R.id.butPesqRendeiros);
+		   butSeleccionar = findViewById(R.id.butSeleccionar);
+		   lvwRendeiros = findViewById(R.id.lvwRendeiros);
+		   txtMorada = findViewById(R.id.txtMorada);
+		   txtLocalidade = findViewById(R.id.txtLocalidade);
+		   txtCodPostal = findViewById(R.id.txtCodPostal);
+		   txtTelefone = findViewById(R.id.txtTelefone);
+		   txtTelemovel = findViewById(R.id.txtTelemovel);
+		   loContratos = findViewById(R.id.loContratos);
 		   
 		   // Both selectors are filled from the shared lists using the same field and record
 		   // separators. Their GetChave values later filter on Grupo and Subgrupo.
@@ -134,11 +134,11 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		   eselSubGrupo.SetLista(MainMod.Lista_Subgrupos, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 		   butSeleccionar.setVisibility(View.GONE);
 		   
-		   tvCabPredio = (TextView)findViewById(R.id.tvCabPredio);
-		   tvCabNumContrato = (TextView)findViewById(R.id.tvCabNumContrato);
+		   tvCabPredio = findViewById(R.id.tvCabPredio);
+		   tvCabNumContrato = findViewById(R.id.tvCabNumContrato);
 		   
-		   radCodigo = (RadioButton)findViewById(R.id.radCodigo);
-		   radNome = (RadioButton)findViewById(R.id.radNome);
+		   radCodigo = findViewById(R.id.radCodigo);
+		   radNome = findViewById(R.id.radNome);
 		   
 		   // The contract headers are hidden in rendeiro mode to match the rows, where getView
 		   // hides the same columns.
@@ -150,8 +150,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 		   butPesqRendeiros.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoadPesq t = new LoadPesq();
-					t.execute(new Void[0]);
+					new LoadPesq().execute();
 				}
 		   });
 		   
@@ -164,8 +163,6 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 					Toast.makeText(mctx, "Não existe registo seleccionado", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Bundle bdl = new Bundle();
-				Intent retint = new Intent();
 				Intent tmpint;
 				// Contract mode opens the contract by its number. Otherwise the rendeiro is opened
 				// by its code.
@@ -224,21 +221,21 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 			    itemlayout.setId(pos);
 			}
 			
-			TextView tvRendeiro = (TextView)itemlayout.findViewById(R.id.tvRendeiro);
-			TextView tvNome = (TextView)itemlayout.findViewById(R.id.tvNome);
+			TextView tvRendeiro = itemlayout.findViewById(R.id.tvRendeiro);
+			TextView tvNome = itemlayout.findViewById(R.id.tvNome);
 			tvNome.setTag(Integer.valueOf(pos));
-			TextView tvContribuinte = (TextView)itemlayout.findViewById(R.id.tvContribuinte);
+			TextView tvContribuinte = itemlayout.findViewById(R.id.tvContribuinte);
 			tvContribuinte.setTag(Integer.valueOf(pos));
-			TextView tvCartCid = (TextView)itemlayout.findViewById(R.id.tvCartCid);
+			TextView tvCartCid = itemlayout.findViewById(R.id.tvCartCid);
 			tvCartCid.setTag(Integer.valueOf(pos));
-			TextView tvTelefone = (TextView)itemlayout.findViewById(R.id.tvTelefone);
+			TextView tvTelefone = itemlayout.findViewById(R.id.tvTelefone);
 			tvTelefone.setTag(Integer.valueOf(pos));
-			TextView tvTelemovel = (TextView)itemlayout.findViewById(R.id.tvTelemovel);
+			TextView tvTelemovel = itemlayout.findViewById(R.id.tvTelemovel);
 			tvTelemovel.setTag(Integer.valueOf(pos));
-			TextView tvEmail = (TextView)itemlayout.findViewById(R.id.tvEmail);
+			TextView tvEmail = itemlayout.findViewById(R.id.tvEmail);
 			tvEmail.setTag(Integer.valueOf(pos));
-			TextView tvPredio = (TextView)itemlayout.findViewById(R.id.tvPredio);
-			TextView tvNumContrato = (TextView)itemlayout.findViewById(R.id.tvNumContrato);
+			TextView tvPredio = itemlayout.findViewById(R.id.tvPredio);
+			TextView tvNumContrato = itemlayout.findViewById(R.id.tvNumContrato);
 			
 			// Because the mode never changes, recycled rows never need these columns made visible
 			// again.
@@ -478,7 +475,7 @@ public class Act_RendeirosPesq extends AppCompatActivity {
 					// every 11 rows.
 					tmpcont++;
 					if(tmpcont > 10){
-						publishProgress(new String[]{""});
+						publishProgress("");
 						tmpcont = 0;
 					}
 				}

@@ -58,7 +58,7 @@ public class WMenu extends AppCompatActivity
 
     super.onCreate (savedInstanceState);
     setContentView (R.layout.act_wmenu);
-    setSupportActionBar ((Toolbar) findViewById (R.id.toolBar));
+    setSupportActionBar (findViewById (R.id.toolBar));
 
     final ActionBar actionBar = getSupportActionBar ();
     mctx = this;
@@ -77,8 +77,8 @@ public class WMenu extends AppCompatActivity
       actionBar.setSubtitle (R.string.title_act_menu);
     }
 
-    eselUtil = (Esel) findViewById (R.id.eselUtil);
-    AppCompatButton butConsultaPredios = (AppCompatButton) findViewById (R.id.butConsultaPredios);
+    eselUtil = findViewById (R.id.eselUtil);
+    AppCompatButton butConsultaPredios = findViewById (R.id.butConsultaPredios);
     butConsultaPredios.setOnClickListener (new View.OnClickListener ()
     {
       @Override
@@ -110,7 +110,7 @@ public class WMenu extends AppCompatActivity
       }
     });
 
-    AppCompatButton butConsultaContratos = (AppCompatButton) findViewById (R.id.butConsultaContratos);
+    AppCompatButton butConsultaContratos = findViewById (R.id.butConsultaContratos);
     butConsultaContratos.setOnClickListener (new View.OnClickListener ()
     {
       @Override
@@ -139,7 +139,7 @@ public class WMenu extends AppCompatActivity
       }
     });
 
-    AppCompatButton butConsultaRendeiros = (AppCompatButton) findViewById (R.id.butConsultaRendeiros);
+    AppCompatButton butConsultaRendeiros = findViewById (R.id.butConsultaRendeiros);
     butConsultaRendeiros.setOnClickListener (new View.OnClickListener ()
     {
       @Override
@@ -391,14 +391,14 @@ public class WMenu extends AppCompatActivity
       super.onPostExecute (resultado);
       AppCompatActivity act = actMenu.get ();
       act.findViewById (R.id.relAguarde).setVisibility (View.GONE);
-      Toolbar myToolbar = (Toolbar) act.findViewById (R.id.toolBar);
+      Toolbar myToolbar = act.findViewById (R.id.toolBar);
       ActionBar actionBar = act.getSupportActionBar ();
 
       // Once loaded, the title shows the company name and the version moves to the subtitle.
       actionBar.setTitle (MainMod.NomeEmpresa);
       actionBar.setSubtitle (act.getString (R.string.app_name) + " v" + appVersion);
 
-      Esel eselUtil = (Esel) act.findViewById (R.id.eselUtil);
+      Esel eselUtil = act.findViewById (R.id.eselUtil);
       eselUtil.SetLista (ListaUtil.toString(), MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
       // Without a saved configuration the settings screen is opened with request 1.
@@ -412,7 +412,7 @@ public class WMenu extends AppCompatActivity
       if (imgFundo != null)
       {
 
-        RelativeLayout relFundo = (RelativeLayout) act.findViewById (R.id.relFundo);
+        RelativeLayout relFundo = act.findViewById (R.id.relFundo);
         Drawable drawableFundo = new BitmapDrawable (act.getResources (), imgFundo);
         // An alpha of 100 out of 255 draws the image at about 39% opacity.
         drawableFundo.setAlpha (100);
@@ -552,7 +552,7 @@ public class WMenu extends AppCompatActivity
     @Override
     protected void onProgressUpdate (String... values)
     {
-      TextView tvProgress = (TextView) actMenu.get ().findViewById (R.id.tvAguardeProgress);
+      TextView tvProgress = actMenu.get ().findViewById (R.id.tvAguardeProgress);
       tvProgress.setText (values[0]);
     }
 
@@ -561,7 +561,7 @@ public class WMenu extends AppCompatActivity
     {
       AppCompatActivity act = actMenu.get ();
       act.findViewById (R.id.relAguarde).setVisibility (View.VISIBLE);
-      TextView tvProgress = (TextView) act.findViewById (R.id.tvAguardeProgress);
+      TextView tvProgress = act.findViewById (R.id.tvAguardeProgress);
       tvProgress.setText (R.string.alert_importando);
       super.onPreExecute ();
     }
@@ -725,10 +725,10 @@ public class WMenu extends AppCompatActivity
                     byte[] chunk = Base64.decode (chunk_base64);
                     tempFile.write (chunk);
                     total_bytes_rec += chunk.length;
-                    // The division is done in long arithmetic before the cast, so the percentage
+                    // The division is done in long arithmetic, so the percentage
                     // is always whole. For example, 100 * 512000 / 2048000 gives 25, shown as
                     // "25.0%".
-                    double percentagem = (double) (100 * total_bytes_rec / filesize);
+                    double percentagem = 100 * total_bytes_rec / filesize;
                     this.publishProgress ("Copiando dados (" + Double.toString (percentagem) + "%)");
                   }
                   else

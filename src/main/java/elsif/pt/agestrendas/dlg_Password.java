@@ -69,33 +69,33 @@ public class dlg_Password extends Dialog {
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(v, lp);
-		vFlip = (ViewFlipper) this.findViewById(R.id.vFlip);
-		butFlip = (ImageButton) this.findViewById(R.id.butFlip);
-		butSetPin = (Button) this.findViewById(R.id.butSetPin);
-		butRemovePin = (Button) this.findViewById(R.id.butRemovePin);
-		butOk = (ImageButton) this.findViewById(R.id.butOk);
+		vFlip = this.findViewById(R.id.vFlip);
+		butFlip = this.findViewById(R.id.butFlip);
+		butSetPin = this.findViewById(R.id.butSetPin);
+		butRemovePin = this.findViewById(R.id.butRemovePin);
+		butOk = this.findViewById(R.id.butOk);
 		butOk.setEnabled(false);
-		butCancelar = (ImageButton) this.findViewById(R.id.butCancelar);
+		butCancelar = this.findViewById(R.id.butCancelar);
 		butCancelar.setEnabled(false);
-		TextView tvUserName = (TextView) this.findViewById(R.id.tvUserName);
+		TextView tvUserName = this.findViewById(R.id.tvUserName);
 		if (mForSetPin)
 			tvUserName.setText("Introduza o novo Pin");
 		else
 			tvUserName.setText("Autenticação" + "\n" + mUtilSelectLogin);
 
-		Button but0 = (Button) this.findViewById(R.id.but0);
-		Button but1 = (Button) this.findViewById(R.id.but1);
-		Button but2 = (Button) this.findViewById(R.id.but2);
-		Button but3 = (Button) this.findViewById(R.id.but3);
-		Button but4 = (Button) this.findViewById(R.id.but4);
-		Button but5 = (Button) this.findViewById(R.id.but5);
-		Button but6 = (Button) this.findViewById(R.id.but6);
-		Button but7 = (Button) this.findViewById(R.id.but7);
-		Button but8 = (Button) this.findViewById(R.id.but8);
-		Button but9 = (Button) this.findViewById(R.id.but9);
-		Button butClr = (Button) this.findViewById(R.id.butClr);
-		txtPin = (EditText) this.findViewById(R.id.txtPin);
-		txtPassword = (EditText) this.findViewById(R.id.txtPassword);
+		Button but0 = this.findViewById(R.id.but0);
+		Button but1 = this.findViewById(R.id.but1);
+		Button but2 = this.findViewById(R.id.but2);
+		Button but3 = this.findViewById(R.id.but3);
+		Button but4 = this.findViewById(R.id.but4);
+		Button but5 = this.findViewById(R.id.but5);
+		Button but6 = this.findViewById(R.id.but6);
+		Button but7 = this.findViewById(R.id.but7);
+		Button but8 = this.findViewById(R.id.but8);
+		Button but9 = this.findViewById(R.id.but9);
+		Button butClr = this.findViewById(R.id.butClr);
+		txtPin = this.findViewById(R.id.txtPin);
+		txtPassword = this.findViewById(R.id.txtPassword);
 
 		butClr.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -222,7 +222,7 @@ public class dlg_Password extends Dialog {
 		});
 		butRemovePin.setEnabled(false);
 
-		relAguarde = (RelativeLayout) this.findViewById(R.id.relAguarde);
+		relAguarde = this.findViewById(R.id.relAguarde);
 
 		if (mForSetPin) {
 			butFlip.setEnabled(false);
