@@ -299,22 +299,22 @@ public class Act_ConsultaPredios extends AppCompatActivity {
                     listaParcelas.append(MainMod.Esel_SepReg);
                     String qS = "Select CodigoParcela, Descricao, NumeroInterno from PrediosParcelas Where Predio=? Order by NumeroInterno ";
                     String[] qArgs = {chavePredio};
-                    Cursor cCurPredios = db.Database().rawQuery(qS, qArgs);
+                    Cursor cCurParcelas = db.Database().rawQuery(qS, qArgs);
 
-                    while (cCurPredios.moveToNext()) {
+                    while (cCurParcelas.moveToNext()) {
 
-                        listaParcelas.append(cCurPredios.getString(cCurPredios.getColumnIndex("CodigoParcela")));
+                        listaParcelas.append(cCurParcelas.getString(cCurParcelas.getColumnIndex("CodigoParcela")));
                         listaParcelas.append(MainMod.Esel_SepField);
                         listaParcelas.append("[");
                         // Shown as "[NumeroInterno] Descricao", in the same order the query sorts
                         // by.
-                        listaParcelas.append(cCurPredios.getString(cCurPredios.getColumnIndex("NumeroInterno")));
+                        listaParcelas.append(cCurParcelas.getString(cCurParcelas.getColumnIndex("NumeroInterno")));
                         listaParcelas.append("] ");
-                        listaParcelas.append(cCurPredios.getString(cCurPredios.getColumnIndex("Descricao")));
+                        listaParcelas.append(cCurParcelas.getString(cCurParcelas.getColumnIndex("Descricao")));
                         listaParcelas.append(MainMod.Esel_SepReg);
 
                     }
-                    cCurPredios.close();
+                    cCurParcelas.close();
                 }
 
                 if (mLoadImg) PrepareImages(db);
